@@ -89,6 +89,15 @@ public class StatusListTest {
         return ((TextView) list.getChildAt(row).findViewById(R.id.txttitle)).getText().toString();
     }
 
+    /** Glide loads on its own threads and hands the picture to the main looper. */
+    static void assertPictureLoads(ImageView view) throws InterruptedException {
+        for (int i = 0; i < 100 && view.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(view.getDrawable());
+    }
+
     @Test
     public void launcherShowsStatusesNewestFirst() throws Exception {
         status("old.jpg", 1_000_000L);
@@ -136,12 +145,7 @@ public class StatusListTest {
     public void rowShowsItsThumbnail() throws Exception {
         status("a.jpg", 1_000_000L);
         grantStorage();
-        ImageView thumbnail = list(start()).getChildAt(0).findViewById(R.id.imgstatus);
-        for (int i = 0; i < 100 && thumbnail.getDrawable() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull(thumbnail.getDrawable());
+        assertPictureLoads(list(start()).getChildAt(0).findViewById(R.id.imgstatus));
     }
 
     @Test

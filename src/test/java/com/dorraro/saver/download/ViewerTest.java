@@ -3,7 +3,6 @@ package com.dorraro.saver.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,12 +101,7 @@ public class ViewerTest {
     @Test
     public void imagePageShowsThePicture() throws Exception {
         SingelStatusActvitiy viewer = open("notdownload", 0, "a.jpg").get();
-        ImageView image = page(viewer, "a.jpg").findViewById(R.id.imageView);
-        for (int i = 0; i < 100 && image.getDrawable() == null; i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertNotNull(image.getDrawable());
+        StatusListTest.assertPictureLoads((ImageView) page(viewer, "a.jpg").findViewById(R.id.imageView));
         assertEquals(View.GONE, page(viewer, "a.jpg").findViewById(R.id.video_view).getVisibility());
     }
 
