@@ -45,10 +45,13 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class StatusListTest {
 
+    static File statusFile(String name) {
+        return new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/.Statuses/" + name);
+    }
+
     static File status(String name, long modified) throws IOException {
-        File dir = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/.Statuses");
-        dir.mkdirs();
-        File file = new File(dir, name);
+        File file = statusFile(name);
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", out);
         }

@@ -110,7 +110,7 @@ public class ViewerTest {
         ActivityController<SingelStatusActvitiy> controller = open("notdownload", 0, "a.mp4", "b.mp4");
         SingelStatusActvitiy viewer = controller.get();
         ShadowVideoView first = video(viewer, "a.mp4");
-        assertEquals(Uri.fromFile(StatusListTest.status("a.mp4", 1_000_000L)).toString(), first.getVideoURIString());
+        assertEquals(Uri.fromFile(StatusListTest.statusFile("a.mp4")).toString(), first.getVideoURIString());
         assertNotEquals(ShadowVideoView.START, first.getCurrentVideoState());
         first.getOnPreparedListener().onPrepared(null);
         assertEquals(ShadowVideoView.START, first.getCurrentVideoState());
@@ -159,7 +159,7 @@ public class ViewerTest {
         Intent sent = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.whatsapp", sent.getPackage());
-        assertEquals(Uri.fromFile(StatusListTest.status("b.mp4", 1_000_000L)), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(StatusListTest.statusFile("b.mp4")), sent.getParcelableExtra(Intent.EXTRA_STREAM));
 
         shadowOf(viewer.getApplication()).checkActivities(true);
         viewer.findViewById(R.id.LLwhatsapp).performClick();
@@ -175,7 +175,7 @@ public class ViewerTest {
         Intent sent = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("*/*", sent.getType());
-        assertEquals(Uri.fromFile(StatusListTest.status("a.jpg", 1_000_000L)), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(StatusListTest.statusFile("a.jpg")), sent.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
