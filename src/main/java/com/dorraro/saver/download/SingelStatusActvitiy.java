@@ -276,7 +276,7 @@ public class SingelStatusActvitiy extends AppCompatActivity {
                 File destinationFile = new File(externalStorageDirectory.getAbsoluteFile(), "/Pictures/Status Saver/");
                 destinationFile.mkdir();
                 destinationFile.setReadable(true);
-                destinationFile.setReadOnly();
+                destinationFile.setWritable(true);
 
                 File File = new File(arrayGSWallpapers.get(position).getImagename());
                 String filename = String.valueOf(File);
@@ -296,14 +296,14 @@ public class SingelStatusActvitiy extends AppCompatActivity {
                     File file = new File(externalStorageDirectory.getAbsoluteFile(), "/Pictures/Status Saver/" + arrayGSWallpapers.get(position).getImagename());
 
                     try {
-                        // An IOException is only logged and shows no toast, so the user gets no
-                        // feedback on failure.
+                        // An IOException is logged and reported with a toast.
                         FileUtils.copyFile(sourcefile, file);
                         Toast.makeText(SingelStatusActvitiy.this, "Status download successfully", Toast.LENGTH_SHORT).show();
                         new SingleMediaScanner(SingelStatusActvitiy.this, file);
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(SingelStatusActvitiy.this, "Status download failed.", Toast.LENGTH_SHORT).show();
                     }
                 }
             }

@@ -37,6 +37,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -99,6 +101,12 @@ public class StatusListTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertNotNull(view.getDrawable());
+    }
+
+    /** The save folder stays open to writes (its owner may write, whoever runs the tests). */
+    static void assertSaveFolderWritable() throws IOException {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Pictures/Status Saver");
+        assertTrue(Files.getPosixFilePermissions(folder.toPath()).contains(PosixFilePermission.OWNER_WRITE));
     }
 
     @Test
@@ -185,12 +193,16 @@ public class StatusListTest {
 
     @Test
     public void downloadSavesTheStatusOnce() throws Exception {
-        File source = status("a.jpg", 1_000_000L);
+        File source = status("a.jpg", 2_000_000L);
+        File gone = status("gone.jpg", 1_000_000L);
+        new File(Environment.getExternalStorageDirectory(), "Pictures").mkdir(); // as on a device
         grantStorage();
-        View download = list(start()).getChildAt(0).findViewById(R.id.imgbuttondownload);
+        RecyclerView list = list(start());
+        View download = list.getChildAt(0).findViewById(R.id.imgbuttondownload);
         download.performClick();
         File saved = new File(Environment.getExternalStorageDirectory(), "Pictures/Status Saver/a.jpg");
         assertEquals("Status download successfully", ShadowToast.getTextOfLatestToast());
+        assertSaveFolderWritable();
         assertArrayEquals(FileUtils.readFileToByteArray(source), FileUtils.readFileToByteArray(saved));
         assertEquals(Collections.singleton(saved.getAbsolutePath()), ShadowMediaScannerConnection.getSavedPaths());
 
@@ -198,6 +210,10 @@ public class StatusListTest {
         download.performClick();
         assertEquals("Status already downloaded.", ShadowToast.getTextOfLatestToast());
         assertEquals("kept", FileUtils.readFileToString(saved, "UTF-8"));
+
+        gone.delete();
+        list.getChildAt(1).findViewById(R.id.imgbuttondownload).performClick();
+        assertEquals("Status download failed.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

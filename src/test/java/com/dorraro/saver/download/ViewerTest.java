@@ -137,6 +137,7 @@ public class ViewerTest {
 
     @Test
     public void downloadSavesTheCurrentStatusOnce() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "Pictures").mkdir(); // as on a device
         SingelStatusActvitiy viewer = open("notdownload", 0, "a.jpg", "b.jpg").get();
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.LLdownload).getVisibility());
         assertEquals(View.INVISIBLE, viewer.findViewById(R.id.LLgeneralshare).getVisibility());
@@ -145,11 +146,17 @@ public class ViewerTest {
         assertEquals("Status download successfully", ShadowToast.getTextOfLatestToast());
         assertTrue(saved("b.jpg").exists());
         assertFalse(saved("a.jpg").exists());
+        StatusListTest.assertSaveFolderWritable();
 
         FileUtils.writeStringToFile(saved("b.jpg"), "kept", "UTF-8");
         viewer.findViewById(R.id.LLdownload).performClick();
         assertEquals("Status already downloaded.", ShadowToast.getTextOfLatestToast());
         assertEquals("kept", FileUtils.readFileToString(saved("b.jpg"), "UTF-8"));
+
+        StatusListTest.statusFile("a.jpg").delete();
+        tap(viewer, "b.jpg", R.id.clickLeft);
+        viewer.findViewById(R.id.LLdownload).performClick();
+        assertEquals("Status download failed.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

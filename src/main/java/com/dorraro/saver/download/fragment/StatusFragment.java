@@ -193,7 +193,7 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     final File dir = new File(sdCard.getAbsoluteFile(), "/Pictures/Status Saver/");
                     dir.mkdir();
                     dir.setReadable(true);
-                    dir.setReadOnly();
+                    dir.setWritable(true);
                     // An existing file is detected by name only. A saved file with the same name
                     // as this status blocks the copy.
                     if(Utility.isFileExistInSavedDire(String.valueOf(new File(modelStatus.getImagename()))))
@@ -203,7 +203,7 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     else
                     {
                         // "1" marks the item as downloaded. It is set before the copy is
-                        // attempted.
+                        // attempted, and set back to "0" when the copy fails.
                         modelStatus.setIsdownload("1");
                         String root = modelStatus.getImage();
                         final File source = new File(root);
@@ -219,6 +219,8 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                     destination);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            modelStatus.setIsdownload("0");
+                            Toast.makeText(activity,"Status download failed.",Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
