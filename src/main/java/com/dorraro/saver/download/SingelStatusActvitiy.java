@@ -42,18 +42,18 @@ public class SingelStatusActvitiy extends AppCompatActivity {
 
     private ViewPager mViewPager;
 
-    private ArrayList<ModelStatus> arrayGSWallpapers;
+    private ArrayList<ModelStatus> statuses;
 
     public int position;
     ImageView imgback;
     LinearLayout LLwhatsapp, LLgeneralshare, LLdownload;
 
-    ModelStatus gsImageScanView;
+    ModelStatus status;
 
     public void changeNextTabIfAvailable() {
         // With 5 items, this moves forward only while the current page is below 4, and back only
         // while it is at 1 or more.
-        if (mViewPager != null && mViewPager.getCurrentItem() < arrayGSWallpapers.size() - 1) {
+        if (mViewPager != null && mViewPager.getCurrentItem() < statuses.size() - 1) {
             mViewPager.setCurrentItem(mViewPager.getCurrentItem() + 1);
         }
     }
@@ -117,10 +117,10 @@ public class SingelStatusActvitiy extends AppCompatActivity {
 
         mViewPager = (ViewPager) findViewById(R.id.container);
 
-        arrayGSWallpapers = new ArrayList<>();
+        statuses = new ArrayList<>();
         // The "Array" extra must be a non-null ArrayList of ModelStatus. Its entries are copied
         // into this activity's own list.
-        arrayGSWallpapers.addAll((ArrayList<ModelStatus>) getIntent().getSerializableExtra("Array"));
+        statuses.addAll((ArrayList<ModelStatus>) getIntent().getSerializableExtra("Array"));
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(mSectionsPagerAdapter);
         mSectionsPagerAdapter.notifyDataSetChanged();
@@ -137,7 +137,7 @@ public class SingelStatusActvitiy extends AppCompatActivity {
         }
         mViewPager.setCurrentItem(position);
 
-        gsImageScanView = arrayGSWallpapers.get(position);
+        status = statuses.get(position);
 
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -158,7 +158,7 @@ public class SingelStatusActvitiy extends AppCompatActivity {
         // The listener is added after the first setCurrentItem, so onPageSelected never fires for
         // the starting page. A starting video is therefore started here instead. The post defers
         // this until the pager has laid out its pages.
-        if (!isImageFile(arrayGSWallpapers.get(position).getImage())) {
+        if (!isImageFile(statuses.get(position).getImage())) {
             try {
                 mViewPager.post(new Runnable() {
                     @Override
@@ -195,7 +195,7 @@ public class SingelStatusActvitiy extends AppCompatActivity {
                     // Only the direct neighbours are hidden. Selecting page 3 of 6 shows 3 and
                     // hides 2 and 4, while selecting page 0 hides only page 1. Pages further away
                     // are never told to hide.
-                    if (mViewPager.getCurrentItem() < arrayGSWallpapers.size() - 1) {
+                    if (mViewPager.getCurrentItem() < statuses.size() - 1) {
                         FragmentInterfaceDetails fragmentToHide = (FragmentInterfaceDetails) mSectionsPagerAdapter.instantiateItem(mViewPager, position + 1);
                         if (fragmentToHide != null) {
                             fragmentToHide.fragmentBecameHide();
@@ -226,7 +226,7 @@ public class SingelStatusActvitiy extends AppCompatActivity {
             public void onClick(View view) {
                 try {
 
-                    File sharefile = new File(arrayGSWallpapers.get(position).getImage());
+                    File sharefile = new File(statuses.get(position).getImage());
                     Uri uri = Uri.fromFile(sharefile);
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -246,7 +246,7 @@ public class SingelStatusActvitiy extends AppCompatActivity {
             public void onClick(View view) {
                 try {
 
-                    File sharefile = new File(arrayGSWallpapers.get(position).getImage());
+                    File sharefile = new File(statuses.get(position).getImage());
                     Uri uri = Uri.fromFile(sharefile);
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("*/*");
@@ -273,12 +273,12 @@ public class SingelStatusActvitiy extends AppCompatActivity {
 
                 // mkdir creates only the last folder, so Pictures must already exist. An existing
                 // folder leaves mkdir returning false with no effect.
-                File destinationFile = new File(externalStorageDirectory.getAbsoluteFile(), "/Pictures/Status Saver/");
-                destinationFile.mkdir();
-                destinationFile.setReadable(true);
-                destinationFile.setWritable(true);
+                File dir = new File(externalStorageDirectory.getAbsoluteFile(), "/Pictures/Status Saver/");
+                dir.mkdir();
+                dir.setReadable(true);
+                dir.setWritable(true);
 
-                File File = new File(arrayGSWallpapers.get(position).getImagename());
+                File File = new File(statuses.get(position).getImagename());
                 String filename = String.valueOf(File);
 
 
@@ -290,16 +290,16 @@ public class SingelStatusActvitiy extends AppCompatActivity {
                     Toast.makeText(SingelStatusActvitiy.this, "Status already downloaded.", Toast.LENGTH_SHORT).show();
                 } else {
 
-                    String status = arrayGSWallpapers.get(position).getImage();
+                    String status = statuses.get(position).getImage();
 
-                    File sourcefile = new File(status);
-                    File file = new File(externalStorageDirectory.getAbsoluteFile(), "/Pictures/Status Saver/" + arrayGSWallpapers.get(position).getImagename());
+                    File source = new File(status);
+                    File destination = new File(externalStorageDirectory.getAbsoluteFile(), "/Pictures/Status Saver/" + statuses.get(position).getImagename());
 
                     try {
                         // An IOException is logged and reported with a toast.
-                        FileUtils.copyFile(sourcefile, file);
+                        FileUtils.copyFile(source, destination);
                         Toast.makeText(SingelStatusActvitiy.this, "Status download successfully", Toast.LENGTH_SHORT).show();
-                        new SingleMediaScanner(SingelStatusActvitiy.this, file);
+                        new SingleMediaScanner(SingelStatusActvitiy.this, destination);
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -364,14 +364,14 @@ public class SingelStatusActvitiy extends AppCompatActivity {
 
         @Override
         public Fragment getItem(int position) {
-            return FragmentDetail.newInstance(arrayGSWallpapers.get(position));
+            return FragmentDetail.newInstance(statuses.get(position));
 
 
         }
 
         @Override
         public int getCount() {
-            return arrayGSWallpapers.size();
+            return statuses.size();
         }
 
     }

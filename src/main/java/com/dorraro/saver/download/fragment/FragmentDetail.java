@@ -29,14 +29,14 @@ public class FragmentDetail extends BaseFragment implements FragmentInterfaceDet
     private boolean pauseWhilePlaying = false;
     ImageView imageView;
     VideoView video_view;
-    ModelStatus gsWallpaper;
+    ModelStatus status;
     private View clickLeft;
     private View clickRight;
 
-    public static FragmentDetail newInstance(ModelStatus param1) {
+    public static FragmentDetail newInstance(ModelStatus status) {
         FragmentDetail fragment = new FragmentDetail();
         Bundle args = new Bundle();
-        args.putSerializable("gsWallpapers", param1);
+        args.putSerializable("gsWallpapers", status);
         fragment.setArguments(args);
         return fragment;
     }
@@ -45,7 +45,7 @@ public class FragmentDetail extends BaseFragment implements FragmentInterfaceDet
     public void fragmentBecameHide() {
         // Only a playing video is paused and reset. A video that is already paused keeps its
         // state.
-        if (!isImageFile(gsWallpaper.getImage())) {
+        if (!isImageFile(status.getImage())) {
             if (video_view != null && video_view.isPlaying()) {
                 video_view.pause();
                 video_view.reset();
@@ -57,11 +57,11 @@ public class FragmentDetail extends BaseFragment implements FragmentInterfaceDet
     @Override
     public void fragmentBecameVisible() {
 
-        if (!isImageFile(gsWallpaper.getImage())) {
+        if (!isImageFile(status.getImage())) {
 
             // This needs onCreateView to have run first, since video_view is null before then.
             // Playback starts only once the player reports it is prepared.
-            video_view.setVideoURI(Uri.fromFile(new File(gsWallpaper.getImage())));
+            video_view.setVideoURI(Uri.fromFile(new File(status.getImage())));
             video_view.setOnPreparedListener(new OnPreparedListener() {
                 @Override
                 public void onPrepared() {
@@ -101,19 +101,19 @@ public class FragmentDetail extends BaseFragment implements FragmentInterfaceDet
     void init(View view) {
         imageView = view.findViewById(R.id.imageView);
         video_view = (VideoView) view.findViewById(R.id.video_view);
-        gsWallpaper = new ModelStatus();
+        status = new ModelStatus();
         // This reads the entry stored by newInstance under the same key.
-        gsWallpaper = (ModelStatus) getArguments().getSerializable("gsWallpapers");
+        status = (ModelStatus) getArguments().getSerializable("gsWallpapers");
         clickLeft = view.findViewById(R.id.clickLeft);
         clickRight = view.findViewById(R.id.clickRight);
         try {
             // This runs for video paths too, where the image view stays hidden until playback
             // completes. DiskCacheStrategy.NONE writes nothing to Glide's disk cache, so the file
             // is read again on each load.
-            Glide.with(getActivity()).load(gsWallpaper.getImage()).diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView);
+            Glide.with(getActivity()).load(status.getImage()).diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView);
         } catch (Exception ignored) {
         }
-        if (isImageFile(gsWallpaper.getImage())) {
+        if (isImageFile(status.getImage())) {
             imageView.setVisibility(View.VISIBLE);
         } else {
             imageView.setVisibility(View.GONE);

@@ -61,7 +61,7 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
     File file;
     private String[] FilePathStrings;
     private String[] FileNameStrings;
-    ArrayList<ModelStatus> gsImageScanViews;
+    ArrayList<ModelStatus> statuses;
     private File[] listFile;
     private SwipeRefreshLayout swipeRefreshLayout;
     public StatusFragment() {
@@ -104,7 +104,7 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 swipeRefreshLayout.setRefreshing(false);
             }
         });
-        gsImageScanViews = new ArrayList<>();
+        statuses = new ArrayList<>();
         // WRITE is requested first. READ is checked only once WRITE is granted, and init runs only
         // when both are already held.
         if(ContextCompat.checkSelfPermission(getActivity(),  Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
@@ -142,12 +142,12 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
     /**
      * The adapter holds the list it is given, not a copy, so clearing or refilling
-     * gsImageScanViews changes what it shows.
+     * statuses changes what it shows.
      */
     public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.MyViewHolder> {
 
         private Context activity;
-        private ArrayList<ModelStatus> gsImageScanView;
+        private ArrayList<ModelStatus> statuses;
         List<String> imagesUri;
         String filename;
         String path;
@@ -157,10 +157,10 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
 
 
-        public  ImageAdapter(Context mainactivity,ArrayList<ModelStatus> Feedlist)
+        public  ImageAdapter(Context context,ArrayList<ModelStatus> statuses)
         {
-            this.activity = mainactivity;
-            this.gsImageScanView = Feedlist;
+            this.activity = context;
+            this.statuses = statuses;
             imagesUri = new ArrayList<String>();
         }
 
@@ -175,8 +175,8 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
         @Override
         public void onBindViewHolder(final ImageAdapter.MyViewHolder holder, final int position) {
-            final ModelStatus modelStatus = gsImageScanView.get(position);
-            Glide.with(activity).load(gsImageScanView.get(position).getImage()).centerCrop().into(holder.imgstatus);
+            final ModelStatus modelStatus = statuses.get(position);
+            Glide.with(activity).load(statuses.get(position).getImage()).centerCrop().into(holder.imgstatus);
             // Anything that is not recognised as an image, including names with unknown
             // extensions, is labelled "Video".
             if (isImageFile(modelStatus.getImage())) {
@@ -233,13 +233,13 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     Intent i = new Intent(getActivity(), SingelStatusActvitiy.class);
                     // Sending the list and its items as extras requires ModelStatus to be
                     // Serializable or Parcelable.
-                    i.putExtra("Array", gsImageScanView);
+                    i.putExtra("Array", statuses);
                     // position is captured when the row is bound. The receiver is expected to
                     // index "Array" with it.
                     i.putExtra("position", position);
-                    i.putExtra("array2", gsImageScanView.get(position));
+                    i.putExtra("array2", statuses.get(position));
                     // The "isimage" extra holds isVideoFile's result, which is true for videos.
-                    i.putExtra("isimage", isVideoFile(gsImageScanView.get(position).getImage()));
+                    i.putExtra("isimage", isVideoFile(statuses.get(position).getImage()));
                     i.putExtra("type", "notdownload");
                     startActivity(i);
                 }
@@ -248,7 +248,7 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
         @Override
         public int getItemCount() {
-            return gsImageScanView.size();
+            return statuses.size();
         }
 
         public class MyViewHolder extends RecyclerView.ViewHolder {
@@ -283,7 +283,7 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
      */
     private void searchDocument() {
         // The list is cleared in place; the adapter created below wraps the same list object.
-        gsImageScanViews.clear();
+        statuses.clear();
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             Toast.makeText(getActivity(), "Error! No SDCARD Found!", Toast.LENGTH_LONG)
                     .show();
@@ -313,13 +313,13 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 FileNameStrings[i]= listFile[i].getName();
 
                 // "0" is the initial download flag. The download handler sets it to "1".
-                ModelStatus gsImageScanView = new ModelStatus(listFile[i].getAbsolutePath(), listFile[i].getName(), "0");
+                ModelStatus status = new ModelStatus(listFile[i].getAbsolutePath(), listFile[i].getName(), "0");
                 File file = new File(listFile[i].getAbsolutePath());
 
 
                 long modified = System.currentTimeMillis();
                 Calendar lastModifiedDate = Calendar.getInstance();
-                gsImageScanViews.add(gsImageScanView);
+                statuses.add(status);
             }
 
 
@@ -327,7 +327,7 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
         }
         // While the list is empty, pull-to-refresh is disabled and the placeholder is shown, so a
         // rescan has to come from init.
-        if (gsImageScanViews.isEmpty()) {
+        if (statuses.isEmpty()) {
             relnoimages.setVisibility(View.VISIBLE);
             swipeRefreshLayout.setEnabled(false);
         } else {
@@ -338,7 +338,7 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
         latest_recycler_view.setHasFixedSize(false);
         mLayoutManager = new LinearLayoutManager(getActivity());
         latest_recycler_view.setLayoutManager(mLayoutManager);
-        imageAdapter = new ImageAdapter(getActivity(), gsImageScanViews);
+        imageAdapter = new ImageAdapter(getActivity(), statuses);
         latest_recycler_view.setAdapter(imageAdapter);
 
     }
@@ -378,17 +378,17 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 FileNameStrings[i] = listFile[i].getName();
 
 
-                ModelStatus gsImageScanView = new ModelStatus(listFile[i].getAbsolutePath(), listFile[i].getName(), "0");
+                ModelStatus status = new ModelStatus(listFile[i].getAbsolutePath(), listFile[i].getName(), "0");
                 File file = new File(listFile[i].getAbsolutePath());
 
 
                 long modified = System.currentTimeMillis();
                 Calendar lastModifiedDate = Calendar.getInstance();
-                gsImageScanViews.add(gsImageScanView);
+                statuses.add(status);
             }
 
         }
-        if (gsImageScanViews.isEmpty()) {
+        if (statuses.isEmpty()) {
             relnoimages.setVisibility(View.VISIBLE);
             swipeRefreshLayout.setEnabled(false);
         } else {
@@ -400,7 +400,7 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
         latest_recycler_view = (RecyclerView) rootview.findViewById(R.id.latest_recycler_view);
         latest_recycler_view.setHasFixedSize(false);
         latest_recycler_view.setLayoutManager(new SpeedyLinearLayoutManager(getActivity(), SpeedyLinearLayoutManager.VERTICAL, false));
-        imageAdapter = new ImageAdapter(getActivity(), gsImageScanViews);
+        imageAdapter = new ImageAdapter(getActivity(), statuses);
         latest_recycler_view.setAdapter(imageAdapter);
 
 

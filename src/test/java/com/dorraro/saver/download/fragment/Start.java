@@ -51,7 +51,7 @@ public class Start {
             RecyclerView.ViewHolder row = adapter.createViewHolder(list.latest_recycler_view, 0);
             adapter.bindViewHolder(row, i);
             System.out.println(((TextView) row.itemView.findViewById(R.id.txttitle)).getText()
-                    + "  " + list.gsImageScanViews.get(i).getImagename());
+                    + "  " + list.statuses.get(i).getImagename());
         }
     }
 }
