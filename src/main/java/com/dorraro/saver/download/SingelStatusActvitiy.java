@@ -278,21 +278,13 @@ public class SingelStatusActvitiy extends AppCompatActivity {
                 dir.setReadable(true);
                 dir.setWritable(true);
 
-                File File = new File(statuses.get(position).getImagename());
-                String filename = String.valueOf(File);
-
-
                 // The copy is skipped when Utility reports a file with this name already saved, so
                 // an existing copy is never overwritten here.
-                boolean filech = Utility.isFileExistInSavedDire(filename);
-
-                if (filech) {
+                if (Utility.isFileExistInSavedDire(statuses.get(position).getImagename())) {
                     Toast.makeText(SingelStatusActvitiy.this, "Status already downloaded.", Toast.LENGTH_SHORT).show();
                 } else {
 
-                    String status = statuses.get(position).getImage();
-
-                    File source = new File(status);
+                    File source = new File(statuses.get(position).getImage());
                     File destination = new File(externalStorageDirectory.getAbsoluteFile(), "/Pictures/Status Saver/" + statuses.get(position).getImagename());
 
                     try {

@@ -101,7 +101,6 @@ public class FragmentDetail extends BaseFragment implements FragmentInterfaceDet
     void init(View view) {
         imageView = view.findViewById(R.id.imageView);
         video_view = (VideoView) view.findViewById(R.id.video_view);
-        status = new ModelStatus();
         // This reads the entry stored by newInstance under the same key.
         status = (ModelStatus) getArguments().getSerializable("gsWallpapers");
         clickLeft = view.findViewById(R.id.clickLeft);

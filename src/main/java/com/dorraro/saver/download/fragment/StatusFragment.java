@@ -37,7 +37,6 @@ import java.io.IOException;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -95,7 +94,6 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
         relnoimages = (RelativeLayout) rootView.findViewById(R.id.relnoimages);
         swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
-        swipeRefreshLayout.setOnRefreshListener(this);
         // Posting defers this until the layout has been attached, so the refresh spinner starts
         // hidden.
         swipeRefreshLayout.post(new Runnable() {
@@ -130,14 +128,12 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
      */
     public static boolean isImageFile(String path) {
         String mimeType = URLConnection.guessContentTypeFromName(path);
-        boolean isvalid =  mimeType != null && mimeType.startsWith("image");
-        return  isvalid;
+        return mimeType != null && mimeType.startsWith("image");
     }
 
     public static boolean isVideoFile(String path) {
         String mimeType = URLConnection.guessContentTypeFromName(path);
-        boolean isvalid = mimeType != null && mimeType.startsWith("video");
-        return  isvalid;
+        return mimeType != null && mimeType.startsWith("video");
     }
 
     /**
@@ -196,7 +192,7 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     dir.setWritable(true);
                     // An existing file is detected by name only. A saved file with the same name
                     // as this status blocks the copy.
-                    if(Utility.isFileExistInSavedDire(String.valueOf(new File(modelStatus.getImagename()))))
+                    if(Utility.isFileExistInSavedDire(modelStatus.getImagename()))
                     {
                         Toast.makeText(activity,"Status already downloaded.",Toast.LENGTH_SHORT).show();
                     }
@@ -205,12 +201,10 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         // "1" marks the item as downloaded. It is set before the copy is
                         // attempted, and set back to "0" when the copy fails.
                         modelStatus.setIsdownload("1");
-                        String root = modelStatus.getImage();
-                        final File source = new File(root);
+                        final File source = new File(modelStatus.getImage());
                         // The copy keeps the source file name, so the duplicate check above
                         // matches on later taps.
-                        String a = String.valueOf(new File(sdCard.getAbsoluteFile(), "/Pictures/Status Saver/" + modelStatus.getImagename()));
-                        File destination=new File(a);
+                        File destination = new File(sdCard.getAbsoluteFile(), "/Pictures/Status Saver/" + modelStatus.getImagename());
                         try {
                             FileUtils.copyFile(source,destination);
                             Toast.makeText(activity,"Status download successfully",Toast.LENGTH_SHORT).show();
@@ -314,11 +308,6 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
                 // "0" is the initial download flag. The download handler sets it to "1".
                 ModelStatus status = new ModelStatus(listFile[i].getAbsolutePath(), listFile[i].getName(), "0");
-                File file = new File(listFile[i].getAbsolutePath());
-
-
-                long modified = System.currentTimeMillis();
-                Calendar lastModifiedDate = Calendar.getInstance();
                 statuses.add(status);
             }
 
@@ -379,11 +368,6 @@ public class StatusFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
 
                 ModelStatus status = new ModelStatus(listFile[i].getAbsolutePath(), listFile[i].getName(), "0");
-                File file = new File(listFile[i].getAbsolutePath());
-
-
-                long modified = System.currentTimeMillis();
-                Calendar lastModifiedDate = Calendar.getInstance();
                 statuses.add(status);
             }
 

@@ -12,9 +12,6 @@ public class ModelStatus implements Serializable {
     private String imagename;
     private String isdownload;
 
-    public ModelStatus() {
-    }
-
     public ModelStatus(String image, String imagename, String isdownload) {
         this.image = image;
         this.imagename = imagename;
